@@ -222,7 +222,7 @@ class NotenLocalPlugin : Plugin() {
     }
 
     @JavascriptInterface fun fsRange(path: String, position: Double, length: Int) = answer {
-      RandomAccessFile(file(path), "").use { raf ->
+      RandomAccessFile(file(path), "r").use { raf ->
         raf.seek(position.toLong())
         val buffer = ByteArray(length)
         var read = 0
@@ -274,7 +274,7 @@ class NotenLocalPlugin : Plugin() {
 
     @JavascriptInterface fun sha256(data: String, base64: Boolean) = answer {
       val bytes = if (base64) Base64.decode(data, Base64.NO_WRAP) else data.toByteArray()
-      MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+      MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 
     @JavascriptInterface fun inflateRaw(data: String) = answer {
