@@ -23,11 +23,10 @@ class NotenSharePlugin : Plugin() {
 
     private val root: File get() = File(context.cacheDir, "shared")
 
-    // The intent that started the app is picked up here; intents re-delivered
-    // by a launch from history are skipped.
+    // The intent that started the app is picked up here; Capacitor's BridgeActivity hands it
+    // on to handleOnNewIntent as well.
     override fun load() {
         val intent = activity.intent ?: return
-        if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) return
         receive(intent)
     }
 
@@ -58,6 +57,8 @@ class NotenSharePlugin : Plugin() {
     }
 
     private fun receive(intent: Intent) {
+        // Intents re-delivered by a launch from history are skipped, on either path.
+        if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) return
         val list = uris(intent)
         if (list.isEmpty()) return
         val type = intent.type
