@@ -6,6 +6,7 @@ import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.WebView
+import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,9 +41,8 @@ fun idle() = repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idl
 
 // Calls a Capacitor plugin method the way the page does, and returns the answer sent back to it.
 fun MainActivity.call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
-    val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
     val id = "cb${System.nanoTime()}"
-    handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, JSONObject()
+    (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(JSONObject()
         .put("type", "message").put("callbackId", id).put("pluginId", plugin)
         .put("methodName", method).put("options", options).toString())
     idle()
