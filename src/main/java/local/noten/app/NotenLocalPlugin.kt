@@ -112,7 +112,8 @@ class NotenLocalPlugin : Plugin() {
     fun dbOpen(path: String, readOnly: Boolean) = answer {
       val f = file(path)
       val key = f.canonicalPath
-      byPath[key]?.let {
+      // A read-only handle isn't reused for a read-write open.
+      byPath[key]?.takeIf { readOnly || !handles[it]!!.isReadOnly }?.let {
         // Re-opening an open database ends any transaction left open on it.
         val stranded = handles[it]!!
         while (stranded.inTransaction()) stranded.endTransaction()

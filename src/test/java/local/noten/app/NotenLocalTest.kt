@@ -64,6 +64,10 @@ class NotenLocalTest {
         assertEquals(1, count(handle))
         value(local.dbClose(handle))
         error(local.dbQuery(handle, "SELECT 1", null))
+        // A read-write open after a read-only one of the same path can write.
+        value(local.dbOpen("t.sqlite", true))
+        val writable = value(local.dbOpen("t.sqlite", false)) as Int
+        value(local.dbRun(writable, "INSERT INTO t VALUES (3)", null))
     }
 
     @Test
