@@ -246,12 +246,12 @@ class NotenLocalPlugin : Plugin() {
       null
     }
 
-    // Moves a file, replacing any existing target.
+    // Moves a file, replacing any existing target; the target stays when the source is missing.
     @JavascriptInterface fun fsRename(from: String, to: String) = answer {
       val src = file(from)
       val dst = file(to)
       dst.parentFile?.mkdirs()
-      if (dst.exists()) dst.delete()
+      if (src.exists() && dst.exists()) dst.delete()
       if (!src.renameTo(dst)) throw IOException("Couldn't rename $from")
       null
     }

@@ -88,9 +88,10 @@ class NotenSharePlugin : Plugin() {
             }
             // If no file could be copied, the batch is dropped without notifying.
             if (index.length() == 0) { dir.deleteRecursively(); return@Thread }
-            // index.json is written last, so take() skips a batch whose files are still being
-            // copied.
-            File(dir, "index.json").writeText(index.toString())
+            // index.json is written last, under a temporary name and then renamed, so take() skips
+            // a batch whose files are still being copied and never reads a half-written index.
+            File(dir, "index.json.tmp").apply { writeText(index.toString()) }
+                .renameTo(File(dir, "index.json"))
             // The true argument keeps the event for a listener added later.
             notifyListeners("shared", JSObject(), true)
         }.start()
