@@ -153,7 +153,7 @@ class NotenLocalPlugin : Plugin() {
     @JavascriptInterface @Synchronized
     fun dbExec(handle: Int, sql: String) = answer {
       val database = db(handle)
-      when (sql.trim().trimEnd(*charArrayOf()).trim().uppercase(Locale.ROOT)) {
+      when (sql.trim().uppercase(Locale.ROOT)) {
         "BEGIN", "BEGIN TRANSACTION" -> database.beginTransactionNonExclusive()
         "BEGIN IMMEDIATE" -> database.beginTransactionNonExclusive()
         "COMMIT", "END", "COMMIT TRANSACTION" -> { database.setTransactionSuccessful(); database.endTransaction() }
@@ -166,9 +166,9 @@ class NotenLocalPlugin : Plugin() {
     @JavascriptInterface @Synchronized
     fun dbQuery(handle: Int, sql: String, params: String?) = answer {
       val db = db(handle)
-      val factory = SQLiteDatabase.CursorFactory { _, driver, edit, query ->
+      val factory = SQLiteDatabase.CursorFactory { _, driver, editTable, query ->
         bind(query, params)
-        SQLiteCursor(driver, edit, query)
+        SQLiteCursor(driver, editTable, query)
       }
       val rows = JSONArray()
       db.rawQueryWithFactory(factory, sql, null, "").use { c ->
