@@ -37,21 +37,15 @@ class NotenSharePlugin : Plugin() {
 
     private fun uris(intent: Intent): List<Uri> {
         val list = when (intent.action) {
-            Intent.ACTION_SEND -> {
-                val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
-                listOfNotNull(uri)
-            }
-            Intent.ACTION_SEND_MULTIPLE -> {
-                val uris = IntentCompat.getParcelableArrayListExtra(
-                    intent, Intent.EXTRA_STREAM, Uri::class.java)
-                uris.orEmpty()
-            }
+            Intent.ACTION_SEND ->
+                listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+            Intent.ACTION_SEND_MULTIPLE ->
+                IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
             Intent.ACTION_VIEW -> listOfNotNull(intent.data)
             else -> return emptyList()
         }
         // Clip data is used only when the action's own extras or data yield nothing.
         if (list.isNotEmpty()) return list
-        // Fall back to the URIs carried in the clip data.
         val clip = intent.clipData ?: return emptyList()
         return (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
     }
